@@ -186,12 +186,14 @@ public class LexiconManager {
 			m_MergeDBHandler = JMergeDB_New(0);
 			if( JMergeDB_Execute(m_MergeDBHandler,iniPath,srcDBs,dstDB) == 1 )
 			{
-				// The merge handle is released and cleared before indexing starts, so progress
-				// calls made meanwhile report "AutoWordIndexing" and never reach a deleted native
-				// handle.
+				// The merge handle is released and cleared under the class lock that progress
+				// holds, so progress never reaches a deleted native handle.
 				UPDATE_STATE = UPDATE_ON_INDEX;
-				JMergeDB_Delete(m_MergeDBHandler);
-				m_MergeDBHandler = 0;
+				synchronized(LexiconManager.class)
+				{
+					JMergeDB_Delete(m_MergeDBHandler);
+					m_MergeDBHandler = 0;
+				}
 				
 				if( JAutowordIndexing(0,iniPath,dstDB) == 1)
 					bFinished = true;
@@ -205,8 +207,11 @@ public class LexiconManager {
 			if( JMergeDB_Execute(m_MergeDBHandler,iniPath,srcDBs,dstDB) == 1)
 			{
 				UPDATE_STATE = UPDATE_ON_INDEX;
-				JMergeDB_Delete(m_MergeDBHandler);
-				m_MergeDBHandler = 0;
+				synchronized(LexiconManager.class)
+				{
+					JMergeDB_Delete(m_MergeDBHandler);
+					m_MergeDBHandler = 0;
+				}
 				
 				if( JAutowordIndexing(1, iniPath, dstDB) == 1)
 					bFinished = true;
@@ -219,7 +224,12 @@ public class LexiconManager {
 		}
 		
 		// The state always returns to off, after success or failure, so progress reads
-		// "Update_OFF" once this method returns.
+		// "Update_OFF" once this method returns; a failed merge's handle is released here.
+		synchronized(LexiconManager.class)
+		{
+			JMergeDB_Delete(m_MergeDBHandler);
+			m_MergeDBHandler = 0;
+		}
 		UPDATE_STATE = UPDATE_OFF;
 		return bFinished;
 	}
@@ -228,7 +238,7 @@ public class LexiconManager {
 	 * State and merge handle are static, so this reports the one update running in the process,
 	 * not a per-instance one.
 	 */
-	public static String GetUpdateIndexDBProgress()
+	public static synchronized String GetUpdateIndexDBProgress()
 	{
 		switch(UPDATE_STATE)
 		{
