@@ -81,12 +81,10 @@ public class LexiconManager {
 		int i = 0;
 		for(Iterator<Term> iter = setTerms.iterator();iter.hasNext();i++)
 		{
-			Term term = (Term)iter.next();
-			strTermInfoArr[i] = term.toString();
+			strTermInfoArr[i] = iter.next().toString();
 		}
 	
-		int nStatus = JLexiMgr_AddSubjectTerm(handler,strSubjectTerm,strTermInfoArr);
-		return nStatus;		
+		return JLexiMgr_AddSubjectTerm(handler,strSubjectTerm,strTermInfoArr);
 	}
 	
 	public LexiconManager(LexiconType lexiconType)
@@ -128,9 +126,7 @@ public class LexiconManager {
 		if( m_LexiconMgrHandler == 0)
 			return -1;
 				
-		int nStatus = AddSubjectTerm(m_LexiconMgrHandler,strSubjectTerm,setTerms);
-		
-		return nStatus;
+		return AddSubjectTerm(m_LexiconMgrHandler,strSubjectTerm,setTerms);
 	};
 	
 	/*
@@ -152,8 +148,7 @@ public class LexiconManager {
 		if( m_LexiconMgrHandler == 0 )
 			return -1;
 		
-		int nStatus = JLexiMgr_DeleteSubjectTerm(m_LexiconMgrHandler,strSubjectTerm);
-		return nStatus;
+		return JLexiMgr_DeleteSubjectTerm(m_LexiconMgrHandler,strSubjectTerm);
 	}
 	
 	public String[] GetSubjectTermsByWord(String strSubject,int nMax)
@@ -272,10 +267,6 @@ public class LexiconManager {
 			break;
 		}
 		
-		boolean bFinished = false ;
-		if( JAutowordIndexing(k,iniPath,dstDB) == 1 )
-			bFinished = true;
-		
-		return bFinished ;
+		return JAutowordIndexing(k,iniPath,dstDB) == 1;
 	}
 }
