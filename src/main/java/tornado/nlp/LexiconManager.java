@@ -238,17 +238,17 @@ public class LexiconManager {
 		switch(UPDATE_STATE)
 		{
 		case UPDATE_OFF:
-			return new String("Update_OFF");
+			return "Update_OFF";
 		case UPDATE_ON_MERGE:
 			// The handle is still 0 between the state change and JMergeDB_New returning, so this
 			// check falls back to a fixed label.
 			if( m_MergeDBHandler != 0 )
 				return JMergeDB_GetProgress(m_MergeDBHandler);
-			return new String("MergeIndexDB");
+			return "MergeIndexDB";
 		case UPDATE_ON_INDEX:
-			return new String("AutoWordIndexing");
+			return "AutoWordIndexing";
 		default:
-			return new String("Update_OFF");
+			return "Update_OFF";
 		}
 	}
 	
